@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.b.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -120,14 +123,14 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         } catch (Exception e) {
             e.printStackTrace();
         }
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) { // when position change
+            public void onPageSelected(int position) { // when position change
                 try {
                     // Skips the counter when no files are left, after the last one was removed.
                     if (CreationViewActivity.files.length > 0) {
@@ -139,7 +142,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void a(int state) { // when page state change
+            public void onPageScrollStateChanged(int state) { // when page state change
 
             }
         });
@@ -303,8 +306,8 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
      * Alert Dialog
      */
     private void showDeleteDialog() {
-        final c.a builder = new c.a(this);
-        builder.b("Delete this photo?");
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Delete this photo?");
 
         //LinearLayout
         LinearLayout lila1 = new LinearLayout(this);
@@ -318,9 +321,9 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         lilp2.leftMargin = 35;
         lilp2.topMargin = 10;
         lila1.addView(checkBox, lilp2);
-        builder.b(lila1);
+        builder.setView(lila1);
 
-        builder.a("DELETE", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The preference is saved before deleting, so the choice holds even if deletePhoto
@@ -334,13 +337,13 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        builder.b("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -447,24 +450,24 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
 
                 // With no paths the page stays blank instead of failing on the index.
                 if (filePaths != null) {
-                    com.bumptech.glide.l.a(getActivity())
-                            .a(filePaths[pageIndex])
-                            .f().a(new com.bumptech.glide.f.f<String, com.bumptech.glide.load.resource.b.b>() {
+                    Glide.with(getActivity())
+                            .load(filePaths[pageIndex])
+                            .fitCenter().listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String s, m<com.bumptech.glide.load.resource.b.b> target,
+                        public boolean onException(Exception e, String s, Target<GlideDrawable> target,
                                                 boolean isFirstResource) {
                             // Returning false lets Glide do its default handling of the failure.
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.bumptech.glide.load.resource.b.b resource, String model, m<com.bumptech.glide.load.resource.b.b> target,
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                                                     boolean isFromMemoryCache, boolean isFirstResource) {
                             // resource ready
                             previewImage.setImageBitmap(null);
                             return false;
                         }
-                    }).a(previewRow);
+                    }).into(previewRow);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

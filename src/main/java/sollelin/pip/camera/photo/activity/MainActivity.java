@@ -1,6 +1,7 @@
 package sollelin.pip.camera.photo.activity;
 
 import android.app.AlertDialog;
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,9 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.o;
-import com.android.volley.t;
-import com.android.volley.toolbox.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -131,11 +132,11 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
                 break;
 
             case R.id.txtBtnCamera:
-                openCamera();
+                requestAppPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 break;
 
             case R.id.txtBtnGallery:
-                openGallery();
+                requestAppPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                 break;
 
             case R.id.txtBtnMyCreation:
@@ -401,31 +402,31 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
             // The server answer is handed to parseAds; errors are only logged, and the ad grid
             // then never appears.
             String url = serverUrl + "getad.php";
-            s stringRequest = new s(1, url, new o.b<String>() {
+            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     parseAds(response);
                 }
-            }, new o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e("Error Grid Ads", "==>" + error.getMessage());
                 }
             }) {
                 @Override
-                public String r() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
 
                 @Override
-                protected Map<String, String> p() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("packagename", context.getPackageName());
                     params.put("adtype", "1");
                     return params;
                 }
             };
-            AppController.a().a(stringRequest);
+            AppController.getInstance().addToRequestQueue(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -462,37 +463,37 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
     }
 
     /**
-     * p() reads the field clickedPackageName, not pkg, so the field is set before the request is
+     * getParams() reads the field clickedPackageName, not pkg, so the field is set before the request is
      * built.
      */
     private void recordClick(String pkg) {
         clickedPackageName = pkg;
         try {
             String url = serverUrl + "updatecount.php";
-            s stringRequest = new s(1, url, new o.b<String>() {
+            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     countResponse = response;
                 }
-            }, new o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public String r() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
 
                 @Override
-                protected Map<String, String> p() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("frompackagename", context.getPackageName());
                     params.put("clickedpackagename", clickedPackageName);
                     return params;
                 }
             };
-            AppController.a().a(stringRequest);
+            AppController.getInstance().addToRequestQueue(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -502,29 +503,29 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
     private void recordDownload() {
         try {
             String url = serverUrl + "updatedownloadcount.php";
-            s stringRequest = new s(1, url, new o.b<String>() {
+            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     countResponse = response;
                 }
-            }, new o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                public String r() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
 
                 @Override
-                protected Map<String, String> p() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("packagename", context.getPackageName());
                     return params;
                 }
             };
-            AppController.a().a(stringRequest);
+            AppController.getInstance().addToRequestQueue(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
