@@ -192,6 +192,7 @@ public class CreationsTest {
 
         answer(clickDelete(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(pictures[1].exists());
+        assertArrayEquals(new String[]{pictures[0].getPath(), pictures[2].getPath()}, CreationViewActivity.filePaths);
         assertEquals(2, pages());
         assertEquals("2/2", counter());
         creations.pause().resume();
