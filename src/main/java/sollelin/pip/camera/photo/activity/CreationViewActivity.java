@@ -51,7 +51,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
     static File[] files;
     File directory;
     String pageKey = "pageno";
-    static ViewPager viewPager;
+    ViewPager viewPager;
     ImagePagerAdapter pagerAdapter;
     private static int position = 0;
     ImageView backButton, shareButton, deleteButton;
@@ -97,13 +97,18 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             String state = Environment.getExternalStorageState();
             if (!state.equals(Environment.MEDIA_MOUNTED)) {
                 Toast.makeText(this, "No SDCARD Found!", Toast.LENGTH_LONG).show();
+                files = new File[0];
             } else {
                 directory = new File(Environment.getExternalStorageDirectory()
                         + File.separator + AppConstants.appDirName);
             }
             // create the directory when it is missing
             if ((directory.exists() || directory.mkdirs()) && directory.isDirectory()) {
-                files = directory.listFiles();
+                // files follows the caller's filePaths, so each index names the photo shown on that page
+                files = new File[filePaths.length];
+                for (int j = 0; j < filePaths.length; j++) {
+                    files[j] = new File(filePaths[j]);
+                }
                 fileTitles = new String[files.length];
                 fileNames = new String[files.length];
 

@@ -150,6 +150,19 @@ public class CreationsTest {
     }
 
     @Test
+    public void shareAndDeleteTakeThePictureShownWhenTheCallerOrdersThePathsItsOwnWay() {
+        String[] newestFirst = {pictures[2].getPath(), pictures[1].getPath(), pictures[0].getPath()};
+        Intent intent = new Intent().putExtra("position", 0).putExtra("filepath", newestFirst).putExtra("size", 3);
+        viewer = Robolectric.buildActivity(CreationViewActivity.class, intent).setup().get();
+        viewer.findViewById(R.id.btn_sharefullgallery).performClick();
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("file://" + pictures[2].getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        answer(clickDelete(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(pictures[2].exists());
+        assertTrue(pictures[0].exists());
+    }
+
+    @Test
     public void sharingAVanishedPictureToastsAndCloses() {
         openViewerAt(0);
         assertTrue(pictures[0].delete());
