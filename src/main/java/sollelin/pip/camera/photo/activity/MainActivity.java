@@ -79,6 +79,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         context = this;
+        if (savedInstanceState != null) photoUri = savedInstanceState.getParcelable("photoUri");
         appHelper = new AppHelper(this);
         adsContainer = (RelativeLayout) findViewById(R.id.layout_gridplayapp_MAIN);
         cameraButton = (TextView) findViewById(R.id.txtBtnCamera);
@@ -144,6 +145,13 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
                 break;
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The capture app may outlive this activity, so the reserved photo's Uri is kept for its result.
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
@@ -463,10 +471,10 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
     }
 
     /**
-     * getParams() reads the field clickedPackageName, not pkg, so the field is set before the request is
-     * built.
+     * getParams() runs later on the network thread, so it reads pkg, which a quick second click
+     * can't overwrite as it does the field clickedPackageName.
      */
-    private void recordClick(String pkg) {
+    private void recordClick(final String pkg) {
         clickedPackageName = pkg;
         try {
             String url = serverUrl + "updatecount.php";
@@ -489,7 +497,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("frompackagename", context.getPackageName());
-                    params.put("clickedpackagename", clickedPackageName);
+                    params.put("clickedpackagename", pkg);
                     return params;
                 }
             };

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +122,19 @@ public class MainActivityTest {
         Uri photoUri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().contains(photoUri));
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void captureStillReachesTheCropWhenTheSystemRecreatedTheActivityMeanwhile() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA_PERMISSIONS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.txtBtnCamera).performClick();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivity();
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                shadowOf(controller.get()).getNextStartedActivity().getData());
     }
 
     @Test
