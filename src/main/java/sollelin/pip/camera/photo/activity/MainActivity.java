@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -127,7 +128,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
                 // in a browser.
                 try { //Tries to open if Google Play is installed
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPacName)));
-                } catch (android.content.ActivityNotFoundException anfe) { // Google Play is not Installed
+                } catch (ActivityNotFoundException anfe) { // Google Play is not Installed
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPacName)));
                 }
                 break;
@@ -220,7 +221,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
 
     /**
      * The app directory must exist before cropping; if mkdirs fails, the crop is skipped without
-     * any message. The crop always writes to the fixed AppConstants.testImagePath and reports back
+     * any message. The crop always writes to the fixed AppConstants.croppedImagePath and reports back
      * under request code 2.
      */
     public void cropPhoto(Uri imgUri) {
@@ -244,7 +245,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
             try {
                 Intent intent = new Intent(MainActivity.this, CropImageActivity.class);
                 intent.setData(imgUri);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(AppConstants.testImagePath)));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(AppConstants.croppedImagePath)));
                 startActivityForResult(intent, 2);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(),
@@ -326,7 +327,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
                 // The crop result replaces photoUri, so the editor opens the cropped image rather
                 // than the original capture. Missing extras throw and the editor is simply not
                 // opened.
-                photoUri = (Uri) data.getExtras().getParcelable(
+                photoUri = data.getExtras().getParcelable(
                         MediaStore.EXTRA_OUTPUT);
                 openEditor(requestCode);
             } catch (NullPointerException e) {
@@ -345,7 +346,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
      */
     private void initFirstRun() {
 
-        if (!isFirstLaunch()) recordDownload();
+        if (!wasLaunchedBefore()) recordDownload();
         fetchAds();
     }
 
@@ -353,13 +354,13 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
      * Returns the stored flag before setting it, so the first launch sees false and every later
      * launch sees true.
      */
-    private boolean isFirstLaunch() {
+    private boolean wasLaunchedBefore() {
         SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        boolean isFirst = preferences.getBoolean(firstRunPrefKey, false);
-        if (!(isFirst)) {
+        boolean launchedBefore = preferences.getBoolean(firstRunPrefKey, false);
+        if (!(launchedBefore)) {
             preferences.edit().putBoolean(firstRunPrefKey, true).apply();
         }
-        return isFirst;
+        return launchedBefore;
     }
 
     private void hideAds() {
@@ -392,7 +393,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
             adsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> adapt, View v, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapt, View v, int position, long id) {
                     // Positions index adItems directly, which works because the adapter was built
                     // on the same list.
                     String name = adItems.get(position).getAppName();
@@ -410,7 +411,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
             // The server answer is handed to parseAds; errors are only logged, and the ad grid
             // then never appears.
             String url = serverUrl + "getad.php";
-            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     parseAds(response);
@@ -478,7 +479,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
         clickedPackageName = pkg;
         try {
             String url = serverUrl + "updatecount.php";
-            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     countResponse = response;
@@ -511,7 +512,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
     private void recordDownload() {
         try {
             String url = serverUrl + "updatedownloadcount.php";
-            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     countResponse = response;

@@ -11,7 +11,7 @@ public class AppConstants {
     public static final String appDirName = "/PIP Camera";
 
     // The fixed file that the crop writes, outside appDirName so the creations never list it.
-    public static final String testImagePath = Environment.getExternalStorageDirectory() + "/pip_crop_temp.jpg";
+    public static final String croppedImagePath = Environment.getExternalStorageDirectory() + "/pip_crop_temp.jpg";
 
     // Frames and their masks, indexed in parallel: a mask is opaque around the window that its
     // frame rings.

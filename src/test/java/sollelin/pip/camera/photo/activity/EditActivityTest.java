@@ -48,7 +48,7 @@ public class EditActivityTest {
                 photo.setPixel(x, y, (x / 4 + y / 4) % 2 == 0 ? Color.BLACK : Color.WHITE);
             }
         }
-        File file = new File(AppConstants.testImagePath);
+        File file = new File(AppConstants.croppedImagePath);
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -90,8 +90,8 @@ public class MainActivityTest {
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropActivity).getResultIntent());
         Intent editor = shadow.getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(Uri.fromFile(new java.io.File(AppConstants.testImagePath)), editor.getData());
-        Bitmap cropped = BitmapFactory.decodeFile(AppConstants.testImagePath);
+        assertEquals(Uri.fromFile(new java.io.File(AppConstants.croppedImagePath)), editor.getData());
+        Bitmap cropped = BitmapFactory.decodeFile(AppConstants.croppedImagePath);
         assertEquals(40, cropped.getWidth());
         assertEquals(40, cropped.getHeight());
     }
