@@ -13,7 +13,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -91,7 +90,7 @@ public class EditActivity extends Activity implements View.OnClickListener, View
         gallery.setAdapter(galleryAdapter);
         // Matches the frame index 0 applied from setSourceBitmap.
         gallery.setSelection(0);
-        gallery.setUnselectedAlpha((float) 0.5);
+        gallery.setUnselectedAlpha(0.5f);
         gallery.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v,
@@ -142,8 +141,6 @@ public class EditActivity extends Activity implements View.OnClickListener, View
     }
 
     private void layoutMainView() {
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         try {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
@@ -215,7 +212,7 @@ public class EditActivity extends Activity implements View.OnClickListener, View
             if (mainBitmap != null) {
                 // applyFrame and the blur read the source from this static field, so it must be
                 // set before the first ApplyFrameTask runs.
-                AppConstants.placeholderBitmap = mainBitmap;
+                AppConstants.sourceBitmap = mainBitmap;
                 try {
                     // Index 0 matches the gallery's initial selection.
                     new ApplyFrameTask(0).execute();
@@ -364,7 +361,7 @@ public class EditActivity extends Activity implements View.OnClickListener, View
         mainImage.setImageBitmap(null);
         maskLayer.setImageBitmap(null);
 
-        Bitmap backgroundBlur = blurBitmap(AppConstants.placeholderBitmap, 20);
+        Bitmap backgroundBlur = blurBitmap(AppConstants.sourceBitmap, 20);
         blurBackground.setImageBitmap(backgroundBlur);
 
         // The frame must be set before the drawing cache of tempLayout is built, because that
@@ -379,7 +376,7 @@ public class EditActivity extends Activity implements View.OnClickListener, View
         mainImage.buildDrawingCache();
         Bitmap frameMask = mainImage.getDrawingCache();
 
-        Bitmap temp = android.graphics.Bitmap.createBitmap(frameImage.getWidth(), frameImage.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap temp = Bitmap.createBitmap(frameImage.getWidth(), frameImage.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(temp);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // DST_IN keeps the frame pixels (destination) only where the mask (source) has alpha. The
@@ -393,7 +390,7 @@ public class EditActivity extends Activity implements View.OnClickListener, View
         maskLayer.buildDrawingCache();
 
         blurNewImage.setImageBitmap(backgroundBlur);
-        moveNewImage.setImageBitmap(AppConstants.placeholderBitmap);
+        moveNewImage.setImageBitmap(AppConstants.sourceBitmap);
         Bitmap maskSmall = maskLayer.getDrawingCache();
         maskNewImage.setImageBitmap(maskSmall);
         // The touch listener is attached only after a frame has been applied, so pinch and drag
@@ -433,21 +430,21 @@ public class EditActivity extends Activity implements View.OnClickListener, View
         int[] blueChannel = new int[widthMulHeight];
         int[] vmin = new int[Math.max(w, h)];
 
-        int divide = radius + radius + 1;
+        int windowSize = radius + radius + 1;
         // Lookup table for dividing by divsum. The largest weighted sum is 255 * divsum, so 256 *
         // divsum entries cover every index. For r = 20 that is 112896 ints.
-        int[] divisor = new int[256 * divsum];
+        int[] divisionTable = new int[256 * divsum];
 
         for (inputPixel = 0; inputPixel < 256 * divsum; ++inputPixel) {
-            divisor[inputPixel] = inputPixel / divsum;
+            divisionTable[inputPixel] = inputPixel / divsum;
         }
 
         // Circular stack of 2r+1 RGB samples for the current window. Entries are overwritten in
         // place as the window slides.
-        int[][] pile = new int[divide][3];
-        int rbs;
+        int[][] pile = new int[windowSize][3];
+        int i;
         int radiusPlusOne = radius + 1;
-        int alpha;
+        int weight;
         int sumInPixelRed;
         int sumInPixelGreen;
         int sumInPixelBlue;
@@ -457,11 +454,11 @@ public class EditActivity extends Activity implements View.OnClickListener, View
         int sumTotalPixelRed = 0;
         int sumTotalPixelGreen = 0;
         int sumTotalPixelBlue = 0;
-        int red;
+        int line;
         int[] pileBit;
-        int widthIndex = 0;
+        int pixelIndex = 0;
 
-        for (red = 0; red < h; ++red) {
+        for (line = 0; line < h; ++line) {
             sumInPixelRed = 0;
             sumInPixelGreen = 0;
             sumInPixelBlue = 0;
@@ -472,25 +469,25 @@ public class EditActivity extends Activity implements View.OnClickListener, View
             sumTotalPixelGreen = 0;
             sumTotalPixelBlue = 0;
 
-            for (rbs = -radius; rbs <= radius; ++rbs) {
+            for (i = -radius; i <= radius; ++i) {
                 // Reads past the left or right edge are clamped to the first or last pixel of the
                 // row. Near the borders the edge pixel is repeated instead of reading out of
                 // bounds.
-                inputPixel = pix[widthIndex + Math.min(wm, Math.max(rbs, 0))];
-                pileBit = pile[(rbs + radius)];
+                inputPixel = pix[pixelIndex + Math.min(wm, Math.max(i, 0))];
+                pileBit = pile[(i + radius)];
                 pileBit[0] = (inputPixel & 0x00FF0000) >> 16;
                 pileBit[1] = (inputPixel & 0x0000FF00) >> 8;
                 pileBit[2] = (inputPixel & 0x000000FF);
                 // Triangular weight: r+1 at the centre, falling to 1 at the window ends. For r =
                 // 20, offset -3 gets weight 18.
-                alpha = radiusPlusOne - Math.abs(rbs);
-                sumTotalPixelRed += (pileBit[0] * alpha);
-                sumTotalPixelGreen += (pileBit[1] * alpha);
-                sumTotalPixelBlue += (pileBit[2] * alpha);
+                weight = radiusPlusOne - Math.abs(i);
+                sumTotalPixelRed += (pileBit[0] * weight);
+                sumTotalPixelGreen += (pileBit[1] * weight);
+                sumTotalPixelBlue += (pileBit[2] * weight);
 
                 // The outgoing sum holds the centre and left half, and the incoming sum holds the
                 // right half. The slide below depends on this split.
-                if (rbs > 0) {
+                if (i > 0) {
                     sumInPixelRed += pileBit[0];
                     sumInPixelGreen += pileBit[1];
                     sumInPixelBlue += pileBit[2];
@@ -501,30 +498,31 @@ public class EditActivity extends Activity implements View.OnClickListener, View
                 }
             }
 
-            alpha = radius;
+            // From here on weight holds the stack pointer, starting at the window's centre.
+            weight = radius;
 
-            for (rbs = 0; rbs < w; ++rbs) {
-                redChannel[widthIndex] = divisor[sumTotalPixelRed];
-                greenChannel[widthIndex] = divisor[sumTotalPixelGreen];
-                blueChannel[widthIndex] = divisor[sumTotalPixelBlue];
+            for (i = 0; i < w; ++i) {
+                redChannel[pixelIndex] = divisionTable[sumTotalPixelRed];
+                greenChannel[pixelIndex] = divisionTable[sumTotalPixelGreen];
+                blueChannel[pixelIndex] = divisionTable[sumTotalPixelBlue];
                 sumTotalPixelRed -= sumOutPixelRed;
                 sumTotalPixelGreen -= sumOutPixelGreen;
                 sumTotalPixelBlue -= sumOutPixelBlue;
-                // (pointer - r + divide) % divide is the oldest slot in the circular stack. Its
-                // value is removed from the outgoing sum before the slot is reused for the new
+                // (pointer - r + windowSize) % windowSize is the oldest slot in the circular stack.
+                // Its value is removed from the outgoing sum before the slot is reused for the new
                 // pixel.
-                pileBit = pile[((alpha - radius + divide) % divide)];
+                pileBit = pile[((weight - radius + windowSize) % windowSize)];
                 sumOutPixelRed -= pileBit[0];
                 sumOutPixelGreen -= pileBit[1];
                 sumOutPixelBlue -= pileBit[2];
 
                 // vmin depends only on the column, not the row, so it is filled on the first row
                 // and reused for every later row.
-                if (red == 0) {
-                    vmin[rbs] = Math.min(rbs + radius + 1, wm);
+                if (line == 0) {
+                    vmin[i] = Math.min(i + radius + 1, wm);
                 }
 
-                inputPixel = pix[yPixel + vmin[rbs]];
+                inputPixel = pix[yPixel + vmin[i]];
                 pileBit[0] = (inputPixel & 0x00FF0000) >> 16;
                 pileBit[1] = (inputPixel & 0x0000FF00) >> 8;
                 pileBit[2] = (inputPixel & 0x000000FF);
@@ -536,19 +534,19 @@ public class EditActivity extends Activity implements View.OnClickListener, View
                 sumTotalPixelBlue += sumInPixelBlue;
                 // Moving the stack pointer makes the next sample the new centre. The centre passes
                 // from the incoming sum to the outgoing sum.
-                alpha = (alpha + 1) % divide;
-                pileBit = pile[alpha % divide];
+                weight = (weight + 1) % windowSize;
+                pileBit = pile[weight % windowSize];
                 sumOutPixelRed += pileBit[0];
                 sumOutPixelGreen += pileBit[1];
                 sumOutPixelBlue += pileBit[2];
                 sumInPixelRed -= pileBit[0];
                 sumInPixelGreen -= pileBit[1];
                 sumInPixelBlue -= pileBit[2];
-                ++widthIndex;
+                ++pixelIndex;
             }
             yPixel += w;
         }
-        for (red = 0; red < w; ++red) {
+        for (line = 0; line < w; ++line) {
             sumInPixelRed = 0;
             sumInPixelGreen = 0;
             sumInPixelBlue = 0;
@@ -561,18 +559,18 @@ public class EditActivity extends Activity implements View.OnClickListener, View
             // Starts r rows above the top. Math.max(0, ...) below clamps those rows to row 0, the
             // same way the horizontal pass clamps columns.
             yPixel = -radius * w;
-            for (rbs = -radius; rbs <= radius; ++rbs) {
-                widthIndex = Math.max(0, yPixel) + red;
-                pileBit = pile[rbs + radius];
-                pileBit[0] = redChannel[widthIndex];
-                pileBit[1] = greenChannel[widthIndex];
-                pileBit[2] = blueChannel[widthIndex];
-                alpha = radiusPlusOne - Math.abs(rbs);
-                sumTotalPixelRed += redChannel[widthIndex] * alpha;
-                sumTotalPixelGreen += greenChannel[widthIndex] * alpha;
-                sumTotalPixelBlue += blueChannel[widthIndex] * alpha;
+            for (i = -radius; i <= radius; ++i) {
+                pixelIndex = Math.max(0, yPixel) + line;
+                pileBit = pile[i + radius];
+                pileBit[0] = redChannel[pixelIndex];
+                pileBit[1] = greenChannel[pixelIndex];
+                pileBit[2] = blueChannel[pixelIndex];
+                weight = radiusPlusOne - Math.abs(i);
+                sumTotalPixelRed += redChannel[pixelIndex] * weight;
+                sumTotalPixelGreen += greenChannel[pixelIndex] * weight;
+                sumTotalPixelBlue += blueChannel[pixelIndex] * weight;
 
-                if (rbs > 0) {
+                if (i > 0) {
                     sumInPixelRed += pileBit[0];
                     sumInPixelGreen += pileBit[1];
                     sumInPixelBlue += pileBit[2];
@@ -584,33 +582,33 @@ public class EditActivity extends Activity implements View.OnClickListener, View
 
                 // Stops stepping down once the last row is reached, so windows taller than the
                 // image repeat the bottom row.
-                if (rbs < hm) {
+                if (i < hm) {
                     yPixel += w;
                 }
             }
-            yPixel = red;
+            yPixel = line;
             inputPixel = radius;
 
-            for (rbs = 0; rbs < h; ++rbs) {
+            for (i = 0; i < h; ++i) {
                 // Only RGB is blurred. The alpha byte of each original pixel is kept as it was.
-                pix[yPixel] = (0xFF000000 & pix[yPixel]) | (divisor[sumTotalPixelRed] << 16) | (divisor[sumTotalPixelGreen] << 8) | divisor[sumTotalPixelBlue];
+                pix[yPixel] = (0xFF000000 & pix[yPixel]) | (divisionTable[sumTotalPixelRed] << 16) | (divisionTable[sumTotalPixelGreen] << 8) | divisionTable[sumTotalPixelBlue];
                 sumTotalPixelRed -= sumOutPixelRed;
                 sumTotalPixelGreen -= sumOutPixelGreen;
                 sumTotalPixelBlue -= sumOutPixelBlue;
-                pileBit = pile[((inputPixel - radius + divide) % divide)];
+                pileBit = pile[((inputPixel - radius + windowSize) % windowSize)];
                 sumOutPixelRed -= pileBit[0];
                 sumOutPixelGreen -= pileBit[1];
                 sumOutPixelBlue -= pileBit[2];
 
-                if (red == 0) {
+                if (line == 0) {
                     // Stores a row offset (row * w), so each column's read is a single addition.
-                    vmin[rbs] = Math.min(rbs + radiusPlusOne, hm) * w;
+                    vmin[i] = Math.min(i + radiusPlusOne, hm) * w;
                 }
 
-                widthIndex = red + vmin[rbs];
-                pileBit[0] = redChannel[widthIndex];
-                pileBit[1] = greenChannel[widthIndex];
-                pileBit[2] = blueChannel[widthIndex];
+                pixelIndex = line + vmin[i];
+                pileBit[0] = redChannel[pixelIndex];
+                pileBit[1] = greenChannel[pixelIndex];
+                pileBit[2] = blueChannel[pixelIndex];
                 sumInPixelRed += pileBit[0];
                 sumInPixelGreen += pileBit[1];
                 sumInPixelBlue += pileBit[2];
@@ -618,7 +616,7 @@ public class EditActivity extends Activity implements View.OnClickListener, View
                 sumTotalPixelGreen += sumInPixelGreen;
                 sumTotalPixelBlue += sumInPixelBlue;
                 ++inputPixel;
-                inputPixel %= divide;
+                inputPixel %= windowSize;
                 pileBit = pile[inputPixel];
                 sumOutPixelRed += pileBit[0];
                 sumOutPixelGreen += pileBit[1];

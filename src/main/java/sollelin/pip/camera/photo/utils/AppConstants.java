@@ -19,7 +19,7 @@ public class AppConstants {
     public static final int[] maskResIds = {R.drawable.mask_1, R.drawable.mask_2, R.drawable.mask_3};
 
     // The editor's source photo, and the framed picture handed to NextSaveActivity.
-    public static Bitmap placeholderBitmap;
+    public static Bitmap sourceBitmap;
     public static Bitmap cachedBitmap;
 
     public static final String credits = "Made with PIP Camera";
