@@ -221,10 +221,10 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
             if (photoToBeShared.exists()) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("image/*");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, AppConstants.credits);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, AppConstants.credits);
 
-                Uri screenshotUri = Uri.parse("file://" + photoToBeShared);
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                Uri photoUri = Uri.parse("file://" + photoToBeShared);
+                sharingIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
                 try {
                     startActivity(Intent.createChooser(sharingIntent, "Share photo"));
                 } catch (Exception e) {
@@ -315,18 +315,18 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
         builder.setMessage("Delete this photo?");
 
         //LinearLayout
-        LinearLayout lila1 = new LinearLayout(this);
-        lila1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout checkBoxLayout = new LinearLayout(this);
+        checkBoxLayout.setOrientation(LinearLayout.VERTICAL);
         final CheckBox checkBox = new CheckBox(this);
         checkBox.setText("Do not show again");
         checkBox.setPadding(10, 10, 10, 10);
         checkBox.setGravity(Gravity.START);
-        LinearLayout.LayoutParams lilp2 = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout
-                .LayoutParams.WRAP_CONTENT);
-        lilp2.leftMargin = 35;
-        lilp2.topMargin = 10;
-        lila1.addView(checkBox, lilp2);
-        builder.setView(lila1);
+        LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        checkBoxParams.leftMargin = 35;
+        checkBoxParams.topMargin = 10;
+        checkBoxLayout.addView(checkBox, checkBoxParams);
+        builder.setView(checkBoxLayout);
 
         builder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
             @Override
@@ -387,7 +387,7 @@ public class CreationViewActivity extends AppCompatActivity implements View.OnCl
          */
         public void removePage(int position) {
             try {
-                List<File> fileList = new ArrayList();
+                List<File> fileList = new ArrayList<>();
                 List<String> filePathList = new ArrayList<>();
                 for (int i = 0; i < files.length; i++) {
                     if (position != i) { // removing selected position
