@@ -86,7 +86,7 @@ public class EditActivity extends Activity implements View.OnClickListener, View
         setSourceBitmap(new BitmapProvider().getBitmap(this));
 
         gallery = (Gallery) findViewById(R.id.GalleryBG);
-        galleryAdapter = new GalleryAdapter(this, AppConstants.picResIds);
+        galleryAdapter = new GalleryAdapter(this, AppConstants.frameResIds);
         gallery.setAdapter(galleryAdapter);
         // Matches the frame index 0 applied from setSourceBitmap.
         gallery.setSelection(0);
@@ -355,7 +355,7 @@ public class EditActivity extends Activity implements View.OnClickListener, View
     }
 
     /**
-     * index must be valid for both picResIds and maskResIds. Both arrays are indexed in parallel.
+     * index must be valid for both frameResIds and maskResIds. Both arrays are indexed in parallel.
      */
     private void applyFrame(int index) {
         mainImage.setImageBitmap(null);
@@ -366,7 +366,7 @@ public class EditActivity extends Activity implements View.OnClickListener, View
 
         // The frame must be set before the drawing cache of tempLayout is built, because that
         // cache is captured as the frame image.
-        frameLayer.setImageResource(AppConstants.picResIds[index]);
+        frameLayer.setImageResource(AppConstants.frameResIds[index]);
         tempLayout.buildDrawingCache();
         Bitmap frameImage = tempLayout.getDrawingCache();
 

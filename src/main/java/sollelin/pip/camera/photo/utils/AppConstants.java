@@ -15,7 +15,7 @@ public class AppConstants {
 
     // Frames and their masks, indexed in parallel: a mask is opaque around the window that its
     // frame rings.
-    public static final int[] picResIds = {R.drawable.frame_1, R.drawable.frame_2, R.drawable.frame_3};
+    public static final int[] frameResIds = {R.drawable.frame_1, R.drawable.frame_2, R.drawable.frame_3};
     public static final int[] maskResIds = {R.drawable.mask_1, R.drawable.mask_2, R.drawable.mask_3};
 
     // The editor's source photo, and the framed picture handed to NextSaveActivity.
